@@ -422,12 +422,13 @@ public class WxHelper {
     }
 
     /**
-     * Returns null for a null or empty appId, and when a new client fails to register. A failed
-     * client is not cached, so the next call for that id tries again.
+     * A null or empty appId means the app's own id (R.string.wx_app_id). Returns null when that is
+     * empty too, and when a new client fails to register. A failed client is not cached, so the
+     * next call for that id tries again.
      */
     public static IWXAPI getApi(String appId) {
         if (TextUtils.isEmpty(appId)) {
-            appId = "";
+            appId = App.getResString(R.string.wx_app_id);
         }
         if (TextUtils.isEmpty(appId)) {
             return null;
