@@ -187,12 +187,11 @@ public class WxHelper {
             }
         };
 
-        // The list holds at most one receiver. Clearing it before adding forgets any receiver from
-        // an earlier request.
+        // The list keeps the receivers of earlier requests that are still waiting, so the first
+        // reply unregisters them all.
         if(pendingReceivers == null){
             pendingReceivers = new ArrayList<BroadcastReceiver>(1);
         }
-        pendingReceivers.clear();
         pendingReceivers.add(receiver);
 
         PluginBridge.registerReceiver(context, receiver, paySubmitAction);
@@ -221,7 +220,7 @@ public class WxHelper {
         }
 
         // Only one callback is kept. A second launch before the reply replaces the first, and the
-        // stored callback is not cleared after it is used.
+        // stored callback is cleared when a reply uses it.
         miniProgramCallback = callback;
 
         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
@@ -280,9 +279,11 @@ public class WxHelper {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
+            // When no client handles the intent (appId is lost with the process and the app has no
+            // id of its own), onReq and onResp never come to finish this activity, so it closes here.
             IWXAPI api = WxHelper.getApi(appId);
-            if (api != null) {
-                api.handleIntent(getIntent(), this);
+            if (api == null || !api.handleIntent(getIntent(), this)) {
+                finish();
             }
         }
 
@@ -293,8 +294,8 @@ public class WxHelper {
             // This keeps getIntent() in step with the newest intent when the activity is reused.
             setIntent(intent);
             IWXAPI api = WxHelper.getApi(appId);
-            if (api != null) {
-                api.handleIntent(intent, this);
+            if (api == null || !api.handleIntent(intent, this)) {
+                finish();
             }
         }
 
@@ -388,7 +389,9 @@ public class WxHelper {
                         message = "errCode: " + baseResp.errCode + ", errStr: " + baseResp.errStr;
                     }
 
-                    miniProgramCallback.onResult(success ? 0 : 1, message);
+                    WxCallback callback = miniProgramCallback;
+                    miniProgramCallback = null;
+                    callback.onResult(success ? 0 : 1, message);
                 }
             } else if (baseResp.getType() == 2) { // send message to WeChat
                 PayNotifier payNotifier = PayNotifier.getInstance();

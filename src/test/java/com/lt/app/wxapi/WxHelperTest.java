@@ -24,6 +24,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -141,6 +142,7 @@ public class WxHelperTest {
         assertEquals("pages/home", json.getString("ext_msg"));
         assertFalse(json.getString("open_id").isEmpty());
 
+        WxHelper.launchMiniProgram(App.getInstance(), "gh_1", "pages/home", 1, callback);
         WXLaunchMiniProgram.Resp resp = new WXLaunchMiniProgram.Resp();
         resp.errCode = -3;
         resp.errStr = "failed";
@@ -174,6 +176,7 @@ public class WxHelperTest {
         assertNull(shadowOf(App.getInstance()).getNextStartedActivity());
         WxHelper.clearMessageExt();
         assertEquals("", WxHelper.getMessageExt());
+        assertTrue(Robolectric.buildActivity(WxHelper.WXEntryActivity.class).setup().get().isFinishing());
     }
 
     @Test
