@@ -13,6 +13,8 @@ import com.lt.app.App;
 import com.lt.app.AppUtils;
 import com.lt.plugin.PluginBridge;
 import com.ssense.R;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
@@ -114,8 +116,7 @@ public class WxHelper {
             callback.onResult(100, App.getResString(R.string.wx_not_install));
             return;
         }
-        // minimum WeChat API level that supports payment
-        if (api.getWXAppSupportAPI() < 570425345) {
+        if (api.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT) {
             callback.onResult(100, App.getResString(R.string.wx_not_support));
             return;
         }
@@ -227,7 +228,9 @@ public class WxHelper {
         req.userName = userName;
         req.path = path;
         // Any type outside 0..2 becomes 0. For example, 3 and -1 both become 0.
-        req.miniprogramType = (miniprogramType < 0 || miniprogramType > 2) ? 0: miniprogramType;
+        req.miniprogramType = (miniprogramType < WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
+                || miniprogramType > WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW)
+                ? WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE : miniprogramType;
 
         api.sendReq(req);
     }
@@ -239,7 +242,7 @@ public class WxHelper {
             error = "No Configuration";
         } else if (!api.isWXAppInstalled()) {
             error = App.getResString(R.string.wx_not_install);
-        } else if(api.getWXAppSupportAPI() < 671090490) { // minimum WeChat API level for customer service chat
+        } else if(api.getWXAppSupportAPI() < Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) {
             error = "不支持，请升级微信！";
         }
         if (!TextUtils.isEmpty(error)) {
@@ -301,8 +304,7 @@ public class WxHelper {
 
         @Override
         public void onReq(BaseReq baseReq) {
-            // 4: message shown from WeChat
-            if(baseReq.getType() == 4 && baseReq instanceof ShowMessageFromWX.Req) {
+            if(baseReq.getType() == ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX && baseReq instanceof ShowMessageFromWX.Req) {
                 ShowMessageFromWX.Req req = (ShowMessageFromWX.Req) baseReq;
                 if(req.message != null) {
                     messageExt = req.message.messageExt;
@@ -323,18 +325,17 @@ public class WxHelper {
 
         @Override
         public synchronized void onResp(BaseResp baseResp) {
-            // 5: pay
-            if (baseResp.getType() == 5) {
+            if (baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
                 Intent intent = new Intent(payRespAction);
-                boolean success = baseResp.errCode == 0;
+                boolean success = baseResp.errCode == BaseResp.ErrCode.ERR_OK;
                 intent.putExtra("k_SUCCESS", success);
                 intent.putExtra("k_MESSAGE", PluginBridge.toJson(PluginBridge.result(2)
                         .put("errCode", baseResp.errCode)
                         .put("errStr", baseResp.errStr)
                         .build()));
                 PluginBridge.sendBroadcast(this, intent);
-            } else if (baseResp.getType() == 18) { // subscribe message
-                boolean success = baseResp.errCode == 0;
+            } else if (baseResp.getType() == ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE) {
+                boolean success = baseResp.errCode == BaseResp.ErrCode.ERR_OK;
                 String message;
                 // A successful reply counts as success only when the user confirmed. Any other
                 // action is passed back as the message with success set to false.
@@ -366,10 +367,10 @@ public class WxHelper {
                 intent.putExtra("k_SUCCESS", success);
                 intent.putExtra("k_MESSAGE", message);
                 PluginBridge.sendBroadcast(this, intent);
-            } else if (baseResp.getType() == 19) { // launch mini program
+            } else if (baseResp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
                 // With no callback stored, the mini program reply is dropped.
                 if(miniProgramCallback != null) {
-                    boolean success = baseResp.errCode == 0;
+                    boolean success = baseResp.errCode == BaseResp.ErrCode.ERR_OK;
                     String message;
                     if(success) {
                         try {
@@ -393,15 +394,15 @@ public class WxHelper {
                     miniProgramCallback = null;
                     callback.onResult(success ? 0 : 1, message);
                 }
-            } else if (baseResp.getType() == 2) { // send message to WeChat
+            } else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
                 PayNotifier payNotifier = PayNotifier.getInstance();
                 if (payNotifier != null) {
-                    payNotifier.notifyResult(baseResp.errCode == 0, null);
+                    payNotifier.notifyResult(baseResp.errCode == BaseResp.ErrCode.ERR_OK, null);
                 }
-            } else if (baseResp.getType() == 1) { // auth
+            } else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
                 // This cast is not guarded, unlike the subscribe and mini program branches.
                 SendAuth.Resp resp = (SendAuth.Resp) baseResp;
-                boolean success = resp.errCode == 0;
+                boolean success = resp.errCode == BaseResp.ErrCode.ERR_OK;
                 String message = success ? resp.code : resp.errStr;
 
                 Intent intent = new Intent(authRespAction);

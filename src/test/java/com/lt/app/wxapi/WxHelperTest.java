@@ -13,6 +13,7 @@ import android.content.Intent;
 import com.lt.app.App;
 import com.ssense.R;
 import com.tencent.mm.WeChat;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat;
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WxHelperTest {
-    private static final int API = 671090490;
+    private static final int API = Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT;
     private static final String SUBSCRIBE = "weixin://subscribemessage?wx_internal_resptype=subscribemessage&template_id=t1&scene=7";
 
     private int code = -1;
@@ -53,11 +54,11 @@ public class WxHelperTest {
     public void payAnswersThroughWeChat() throws Exception {
         pay();
         assertResult(100, App.getResString(R.string.wx_not_install));
-        WeChat.install(570425344);
+        WeChat.install(Build.PAY_SUPPORTED_SDK_INT - 1);
         pay();
         assertResult(100, App.getResString(R.string.wx_not_support));
 
-        WeChat.install(570425345);
+        WeChat.install(Build.PAY_SUPPORTED_SDK_INT);
         pay();
         PayReq req = (PayReq) WeChat.answer();
         assertEquals("wxpay", req.appId);
