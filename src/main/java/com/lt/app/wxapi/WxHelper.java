@@ -48,7 +48,7 @@ public class WxHelper {
      * are used to register the receivers and to build the reply intents below.
      */
     private final static String payRespAction = App.getInstance().getAppPackageName() + ".WX_PAY_RESP";
-    private final static String paySubmitAction = App.getInstance().getAppPackageName() + ".WX_PAY_SUBM";
+    private final static String subscribeRespAction = App.getInstance().getAppPackageName() + ".WX_PAY_SUBM";
     private final static String payLaunchMiniAction = App.getInstance().getAppPackageName() + ".WX_PAY_LMPG";
     private final static String authRespAction = App.getInstance().getAppPackageName() + ".WX_AUTH_RESP";
 
@@ -178,7 +178,7 @@ public class WxHelper {
                     pendingReceivers.clear();
                 }
 
-                if (paySubmitAction.equals(intent.getAction())) {
+                if (subscribeRespAction.equals(intent.getAction())) {
                     boolean success = intent.getBooleanExtra("k_SUCCESS", false);
                     String message = intent.getStringExtra("k_MESSAGE");
                     if(callback != null) {
@@ -195,7 +195,7 @@ public class WxHelper {
         }
         pendingReceivers.add(receiver);
 
-        PluginBridge.registerReceiver(context, receiver, paySubmitAction);
+        PluginBridge.registerReceiver(context, receiver, subscribeRespAction);
 
         SubscribeMessage.Req req = new SubscribeMessage.Req();
         req.templateID = templateID;
@@ -363,7 +363,7 @@ public class WxHelper {
                     }
                 }
 
-                Intent intent = new Intent(paySubmitAction);
+                Intent intent = new Intent(subscribeRespAction);
                 intent.putExtra("k_SUCCESS", success);
                 intent.putExtra("k_MESSAGE", message);
                 PluginBridge.sendBroadcast(this, intent);
